@@ -1,0 +1,5 @@
+package com.jason.camera;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
