@@ -18,6 +18,8 @@ public class IpCameraApplication extends Application {
 	public static final String SHAREDPREFERENCES = "ipcamera";
 	public static final String IPKEY = "url";
 	public static final String PORTKEY = "port";
+	/** The address's first three parts; only the start and the tests set it. */
+	public static final String IPHEADKEY = "iphead";
 	public static final String VIDEOPATH = "videopath";
 	public static final String VIDEOTEMPPATH = "videotemppath";
 	public static final String VIDEONAME = "videoname";
@@ -258,13 +260,14 @@ public class IpCameraApplication extends Application {
 				MODE_PRIVATE);
 		String ip = readIP(sp);
 		String port = readPort(sp);
+		String head = sp.getString(IPHEADKEY, "192.168" + ".200");
 		// With no saved IP the default host and port 8080 are used; otherwise the saved value is
 		// the last address byte and the saved port is used, even if null.
 		if (ip == null)
-			mUrl = HTTP_HEAD + "192.168" + ".200" + ".1" + ":" + "8080"
+			mUrl = HTTP_HEAD + head + ".1" + ":" + "8080"
 					+ HTTP_END;
 		else
-			mUrl = HTTP_HEAD + "192.168" + ".200" + "." + ip + ":" + port
+			mUrl = HTTP_HEAD + head + "." + ip + ":" + port
 					+ HTTP_END;
 
 		return mUrl;

@@ -440,10 +440,8 @@ public class MjpegActivity extends BaseActivity {
 
 	}
 
-	/**
-	 * This name does not override onDestroy, so the system never calls it on destroy.
-	 */
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 
 		if(mIns != null){
