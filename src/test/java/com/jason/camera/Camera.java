@@ -66,12 +66,14 @@ public class Camera {
 
 	/** Runs the main looper, its clock keeping pace, until the condition holds. */
 	public static void await(Callable<Boolean> condition, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
+		long last = System.currentTimeMillis(), end = last + seconds * 1000L;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
+			if (last > end)
 				throw new AssertionError("timed out");
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 	}
 

@@ -2,8 +2,6 @@ package com.jason.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +42,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -104,8 +103,8 @@ public class LiveScreenTest {
 		assertEquals(today(), text(activity, R.id.currentdate));
 		String time = text(activity, R.id.currenttime);
 		Camera.await(() -> !text(activity, R.id.currenttime).equals(time), 5);
-		assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date()).substring(0, 5),
-				text(activity, R.id.currenttime).substring(0, 5));
+		LocalTime shown = LocalTime.parse(text(activity, R.id.currenttime));
+		assertTrue(shown + " shown", Math.abs(Duration.between(shown, LocalTime.now()).getSeconds()) <= 2);
 	}
 
 	@Test
@@ -193,7 +192,8 @@ public class LiveScreenTest {
 		assertEquals(activity.getString(R.string.startrecord), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.recordvideo_layout).getVisibility());
 		File temp = external("IpCamera/video/temp");
-		Camera.await(() -> temp.list().length >= 8 && text(activity, R.id.recordtime).equals("00:00:01"), 30);
+		Camera.await(() -> temp.list().length >= 8, 30);
+		assertTrue(text(activity, R.id.recordtime).matches("00:00:0[1-9]"));
 		int frames = temp.list().length;
 		record.performClick();
 		record.performClick();
