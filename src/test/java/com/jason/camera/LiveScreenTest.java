@@ -2,6 +2,7 @@ package com.jason.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.jason.camera.mjpegview.MjpegInputStream;
 import com.jason.camera.mjpegview.MjpegView;
 import com.jason.camera.mjpegview.VideoClass;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -40,6 +43,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalTime;
@@ -64,7 +68,8 @@ public class LiveScreenTest {
 
 	@After
 	public void finish() {
-		controller.pause().stop().destroy();
+		if (controller != null)
+			controller.pause().stop().destroy();
 	}
 
 	private MjpegActivity start(int port) {
@@ -94,6 +99,32 @@ public class LiveScreenTest {
 		return new File(Environment.getExternalStorageDirectory(), path);
 	}
 
+	/** Connections to the camera that this machine holds open: ESTABLISHED or CLOSE_WAIT. */
+	private static int connections() throws Exception {
+		String port = String.format(":%04X", camera.port);
+		int open = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			if (!Files.exists(Paths.get(table)))
+				continue;
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(port) && (fields[3].equals("01") || fields[3].equals("08")))
+					open++;
+			}
+		}
+		return open;
+	}
+
+	private static boolean readerRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(MjpegInputStream.class.getName()) && frame.getMethodName().equals("run"))
+					return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void startConnectsStreamsAndTicks() throws Exception {
 		MjpegActivity activity = live();
@@ -105,6 +136,15 @@ public class LiveScreenTest {
 		Camera.await(() -> !text(activity, R.id.currenttime).equals(time), 5);
 		LocalTime shown = LocalTime.parse(text(activity, R.id.currenttime));
 		assertTrue(shown + " shown", Math.abs(Duration.between(shown, LocalTime.now()).getSeconds()) <= 2);
+		int most = 0;
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			most = Math.max(most, connections());
+		}
+		assertTrue(most + " connections open", most <= 3);
+		controller.pause().stop().destroy();
+		controller = null;
+		Camera.await(() -> !readerRuns(), 10);
 	}
 
 	@Test
@@ -211,6 +251,32 @@ public class LiveScreenTest {
 		assertTrue(encoded + " of " + frames, encoded >= frames && encoded <= frames + 3);
 		assertFalse(activity.getSharedPreferences(IpCameraApplication.SHAREDPREFERENCES, 0)
 				.contains(IpCameraApplication.VIDEOTEMPPATH));
+	}
+
+	@Test
+	public void stopAfterTimeIsUpSavesOnce() throws Exception {
+		MjpegActivity activity = live();
+		VideoClass video = (VideoClass) Camera.field(activity, "mVideo");
+		// Room for three frames, so the recording ends by itself.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 94, 94, 94);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			View record = activity.findViewById(R.id.recordvideo);
+			record.performClick();
+			Camera.await(() -> activity.getString(R.string.recordtimeup).equals(ShadowToast.getTextOfLatestToast()), 30);
+			// Stop is tapped while the save that the time-up started is under way.
+			while (Camera.field(video, "mSaveTempPicTask") != null)
+				Thread.sleep(10);
+			record.performClick();
+			File temp = external("IpCamera/video/temp");
+			Camera.await(() -> !temp.exists() && !video.isSaving(), 60);
+			assertEquals(1, external("IpCamera/video/" + today()).list().length);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

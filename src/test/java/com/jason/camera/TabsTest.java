@@ -108,7 +108,9 @@ public class TabsTest {
 		File first = file("IpCamera/video/2026-01-02/2026-01-02_10-00-00.mp4");
 		File second = file("IpCamera/video/2026-01-02/2026-01-02_11-00-00.mp4");
 		file("IpCamera/video/temp/000.jpg");
-		MyVideoActivity videos = tab(R.id.main_tab_message);
+		// Leaving for a folder and coming back before the first scan is shown scans again.
+		MyVideoActivity videos = Robolectric.buildActivity(MyVideoActivity.class, content(tabs(R.id.main_tab_message)))
+				.create().start().resume().pause().resume().get();
 		LinearLayout rows = (LinearLayout) videos.findViewById(R.id.video_grid);
 		Camera.await(() -> rows.getChildCount() > 0, 10);
 		Thread.sleep(500);

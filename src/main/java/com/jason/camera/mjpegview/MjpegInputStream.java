@@ -28,7 +28,7 @@ public class MjpegInputStream implements Runnable {
 
 	private int mImgWidth = DEFAULT_IMGWIDTH;  
 	private int mImgHeight = DEFAULT_IMGHEIGHT;  
-	private boolean mStop;
+	private volatile boolean mStop;
 	private boolean mHiden;
 	private String mUrl;
 	private MjpegView mMjpegView;
@@ -92,7 +92,7 @@ public class MjpegInputStream implements Runnable {
 					mVideo.setCurrentPic(bmp);
 				if (!mMjpegView.isPause())
 					mMjpegView.setFrame(bmp);
-				else
+				else if (mVideo != null)
 					mMjpegView.setFrame(mVideo.getPauseBmp());
 				if (mHiden) {
 					// When hidden, frames are fetched at most about once a second.
@@ -198,9 +198,10 @@ public class MjpegInputStream implements Runnable {
     			is = entity.getContent();
 				//将相应内容转换为Bitmap
 				bmp = BitmapFactory.decodeStream(is);
+				is.close();
 			}
+			releaseClient();
         } catch (Exception e) {
-			// Only the failure path releases the client.
 			releaseClient();
 			Log.d("error", e.toString());
 			bmp = null;

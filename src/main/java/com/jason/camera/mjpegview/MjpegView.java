@@ -128,8 +128,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback,Vie
 			}
 			tempx = (mDispWidth / 2) - (bmw / 2);
 			tempy = (mDispHeight / 2) - (bmh / 2);
-			// The fitted rectangle is anchored at the top-left; tempx and tempy do not affect it.
-			return new Rect(0, 0, bmw, bmh);
+			return new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 		}
 					
 		if (mDisplayMode == SIZE_FULLSCREEN)

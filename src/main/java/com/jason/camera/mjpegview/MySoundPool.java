@@ -39,6 +39,6 @@ public class MySoundPool {
 	    
 	    //第一个参数为声音ID，第二个参数为左声道的量值，第三个参数为右声道的量值，   
 	    //第四个参数为优先级，第五个参数为循环次数，第六个参数为播放速度  
-	    soundPool.play(soundPoolMap.get(soundID), volum, volum, 1, 1, 1); 
+	    soundPool.play(soundPoolMap.get(soundID), volum, volum, 1, 0, 1); 
 	}
 }

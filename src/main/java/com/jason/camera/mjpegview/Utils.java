@@ -68,6 +68,7 @@ public final class Utils {
                         // Needs at least five space-separated fields; field 1 is the mount point.
                         if(strArray != null && strArray.length >=5) {
                             sdcardPath = strArray[1].replace("/.android_secure", "");
+                            inBr.close();
                             return sdcardPath;
                         }
                     }

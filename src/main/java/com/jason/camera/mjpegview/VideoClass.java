@@ -302,9 +302,15 @@ public class VideoClass {
 	 * after encoding returns.
 	 */
 	private void endRecord() {
+		if(mSaveTempPicTask == null) {
+			// An earlier call has ended this recording and clears the flags when it is saved.
+			mIsSaving = mIsRecording;
+			return;
+		}
 		mIsSaving = true;
 		//关闭定时器 开始合成视频
 		mSaveTempPicTask.cancel();
+		mVideoPicTimer.cancel();
 		mSaveTempPicTask = null;
 		String date = getTimeStr(mStartVideoTime, "yyyy-MM-dd");//设置日期格式
 		String time = getTimeStr(mStartVideoTime, "HH:mm:ss");

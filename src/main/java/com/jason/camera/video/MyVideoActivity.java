@@ -36,6 +36,7 @@ public class MyVideoActivity extends Activity {
 	public static Activity mActivity;
 	private LinearLayout data;
 	private View mSelectView;
+	private int mScanCount;
 
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
@@ -63,6 +64,9 @@ public class MyVideoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATELIST:
+				// Rows of a scan that an earlier resume started are dropped.
+				if (msg.arg1 != mScanCount)
+					break;
 				ImageFolderInfo info = (ImageFolderInfo) msg.obj;
 				View view = mInflater.inflate(R.layout.video_item, null);
 				ImageView imageView = (ImageView) view.findViewById(R.id.icon);
@@ -140,10 +144,13 @@ public class MyVideoActivity extends Activity {
 		// Clears the list before every rescan, so returning to this screen rebuilds it from disk
 		// instead of appending duplicate rows.
 		data.removeAllViews();
+		++mScanCount;
 		new ScanThread().start();
 	}
 
 	private class ScanThread extends Thread {
+		private final int mScanId = mScanCount;
+
 		public void run() {
 			String mCardPath = ((IpCameraApplication) getApplication())
 					.getExternalPath();
@@ -201,6 +208,7 @@ public class MyVideoActivity extends Activity {
 			Message msg = new Message();
 			msg.what = UPDATELIST;
 			msg.obj = ifi;
+			msg.arg1 = ((ScanThread) Thread.currentThread()).mScanId;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -224,6 +232,10 @@ public class MyVideoActivity extends Activity {
 				bitmap = retriever.getFrameAtTime();
 			} catch (Exception ex) {
 				bitmap = null;
+			}
+			try {
+				retriever.release();
+			} catch (Exception ex) {
 			}
 		}
 		return bitmap;
