@@ -168,15 +168,15 @@ public class MjpegActivity extends BaseActivity {
 			case R.id.takepic1:
 				//Check sdcard not;
 				if(mExtenalPath == null){
-					mHandler.sendEmptyMessage(-1);	
+					mHandler.sendEmptyMessage(Utils.No_Card);	
 				}else{
-					mVideo.onClick(1);
+					mVideo.onClick(Utils.TAKE_SCREENSHOT);
 				}
 				break;
 			case R.id.recordvideo://Record video
 			case R.id.recordvideo1:
 				if(mExtenalPath == null){
-					mHandler.sendEmptyMessage(-1);	
+					mHandler.sendEmptyMessage(Utils.No_Card);	
 				}else{
 
 					// Stopping a recording clears the flag before anything else. The RECORD_TIME
@@ -185,14 +185,14 @@ public class MjpegActivity extends BaseActivity {
 						mRecording = false;
 						//Stop the screen to show time
 						operateEndRecord();
-						mVideo.onClick(3);
+						mVideo.onClick(Utils.END_VIDEO);
 					}else {
 						//NOTE: Verify the Saving video file if finish or not.
 						if(mVideo.isSaving()){
 							Toast.makeText(getApplicationContext(), R.string.issaving, Toast.LENGTH_SHORT).show();
 						}else{
 							mRecording = true;
-							mVideo.onClick(2);
+							mVideo.onClick(Utils.RECORD_VIDEO);
 							//Show start-recording information form screen, like flash icon and timer, etc.
 							showStartRecord();
 							//Start the record timer
@@ -242,7 +242,7 @@ public class MjpegActivity extends BaseActivity {
 					resizeSurfaceView();
 				}
 				((RelativeLayout)findViewById(R.id.camera_portlayout)).addView(mMjpegViewPort,0);
-				mMjpegViewPort.setDisplayMode(4);	
+				mMjpegViewPort.setDisplayMode(MjpegView.SIZE_BEST_FIT);	
 				//Initlayout component 
 				findViewById(R.id.setting).setEnabled(true);
 				findViewById(R.id.setting).setOnClickListener(mVideoOnClickListener);
@@ -287,7 +287,7 @@ public class MjpegActivity extends BaseActivity {
 				}else{
 					resizeSurfaceView();
 				}
-				mMjpegViewLand.setDisplayMode(4);
+				mMjpegViewLand.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 
 				//Initlayout component 
 				findViewById(R.id.setting1).setEnabled(true);
@@ -347,7 +347,7 @@ public class MjpegActivity extends BaseActivity {
 		// Recording is always cleared on resume. If the application holds an interrupted
 		// recording, it is restarted through recordVieo below instead.
 		mRecording = false;
-		// Capture buttons stay disabled until a connection is confirmed, either by message 10 or
+		// Capture buttons stay disabled until a connection is confirmed, either by CONNECT_SUC or
 		// by the same-URL branch below.
 		if(findViewById(R.id.takepic) != null)
 			findViewById(R.id.takepic).setEnabled(false);
@@ -488,49 +488,49 @@ public class MjpegActivity extends BaseActivity {
 			case RECORD_TIME://update the record time every second
 				showRecordTime();			
 				// The timer repeats only while recording. Clearing mRecording in the click
-				// handler, in onPause, or in messages 6 and 7 ends the loop.
+				// handler, in onPause, or in Record_Success and Record_Fail ends the loop.
 				if(mRecording){
-					sendEmptyMessageDelayed(RECORD_TIME, 1000);
+					sendEmptyMessageDelayed(RECORD_TIME, TIME_FLASH_DELAY);
 				}
 				break;
 			case CURRENT_TIME://update the current date and time every second
 				setCurrentTime();
 				if(!mPause){
-					sendEmptyMessageDelayed(CURRENT_TIME, 1000);
+					sendEmptyMessageDelayed(CURRENT_TIME, TIME_FLASH_DELAY);
 				}
 				break;
-			case -1://No memory card
+			case Utils.No_Card://No memory card
 				Toast.makeText(getApplicationContext(), R.string.nocard, Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case Utils.Shot_Success:
 				Toast.makeText(getApplicationContext(), R.string.takepicsuccess, Toast.LENGTH_SHORT).show();	
 				break;
-			case 2:
+			case Utils.Shot_Wait:
 				Toast.makeText(getApplicationContext(), R.string.istakingpic, Toast.LENGTH_SHORT).show();	
 				break;	
-			case 3:
+			case Utils.Record_Start:
 				Toast.makeText(getApplicationContext(), R.string.startrecord, Toast.LENGTH_SHORT).show();
 				break;
-			case 5://Notification is saved successfully display ;
+			case Utils.Record_End://Notification is saved successfully display ;
 				if(!mPause){
 					Toast.makeText(getApplicationContext(), R.string.stoprecord, Toast.LENGTH_SHORT).show();	
 				}
 				break;
-			case 6:
+			case Utils.Record_Success:
 				mRecording =  false;
 				break;
-			case 7:
+			case Utils.Record_Fail:
 				mRecording =  false;
 				break;
 			// After this message, mHandler is null. Any later send through the field, such as a
 			// click, onResume or CheckNectClass, will throw.
-			case 8://Notification has been released handler
+			case Utils.STOP://Notification has been released handler
 				mHandler = null;
 				break;
-			case 9:
+			case Utils.Record_STOP_FOCUS:
 				Toast.makeText(getApplicationContext(), R.string.recordtimeup, Toast.LENGTH_SHORT).show();	
 				break;
-			case 10://connected
+			case Utils.CONNECT_SUC://connected
 				mConnectFlag = true;
 				Utils.ConnectSuccess = true;
 				// The view is resized to the frame size only once, on the first successful
@@ -548,14 +548,14 @@ public class MjpegActivity extends BaseActivity {
 				initClickListener();
 				showLive();
 				break;
-			case 11://connection failed
+			case Utils.CONNECT_FAIL://connection failed
 				mConnectFlag = false;
 				Utils.ConnectSuccess = false;
 				((IpCameraApplication)getApplication()).setCheckId(R.id.main_tab_settings);
 				if(!mPause)
 					showChangeWifiDialog();
 				break;
-			case 15:
+			case Utils.TAKE_SUC:
 				if(!mPause){
 					if(mSoundPool != null){
 						mSoundPool.playSound(0);
@@ -565,7 +565,7 @@ public class MjpegActivity extends BaseActivity {
 				break;
 			// This toggles the user pause and pushes the new state to the video, to both views and
 			// to the pause icon.
-			case 16://toggle pause
+			case Utils.PAUSE://toggle pause
 				if(mOnClickPause){
 					mOnClickPause = false;
 				}else{
@@ -704,7 +704,7 @@ public class MjpegActivity extends BaseActivity {
 	class CheckNectClass extends Thread{
 		/**
 		 * The first-entry flag is read on this worker thread. The result code is then posted to
-		 * the handler as a message such as 10 for connected or 11 for failed.
+		 * the handler as CONNECT_SUC for connected or CONNECT_FAIL for failed.
 		 */
 		public void run(){
 			boolean flag = mFirstEntry;

@@ -114,8 +114,8 @@ public class MjpegInputStream implements Runnable {
 	    // -1 counts as unknown and falls back to 640x480.
 	    return new int[]
 	            {
-	                mImgWidth == -1 ? 640 : mImgWidth,
-	                mImgHeight == -1 ? 480 : mImgHeight
+	                mImgWidth == -1 ? DEFAULT_IMGWIDTH : mImgWidth,
+	                mImgHeight == -1 ? DEFAULT_IMGHEIGHT : mImgHeight
 	            };
 	}
 	

@@ -151,13 +151,13 @@ public class VideoClass {
 	 */
 	public void onClick(int index) {
 		switch(index) {
-		case 1:
+		case Utils.TAKE_SCREENSHOT:
 			saveScreenshot();
 			break;		
-		case 2:
+		case Utils.RECORD_VIDEO:
 			startRecord();
 			break;
-		case 3:
+		case Utils.END_VIDEO:
 			mIsSaving = true;
 			new Thread(mSaveRunnable).start();
 			break;
@@ -191,7 +191,7 @@ public class VideoClass {
 		boolean end = savePic(bmp, fileName);
 		if(end) {
 			//抓图完毕
-			mHandler.sendEmptyMessage(15);
+			mHandler.sendEmptyMessage(Utils.TAKE_SUC);
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class VideoClass {
 		// 获取录像开始时间
 		mStartVideoTime = System.currentTimeMillis();
 
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Utils.Record_Wait);
 
 		// 创建临时文件夹存放录像图片
 		try{
@@ -270,7 +270,7 @@ public class VideoClass {
 			};
 		}
 		
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(Utils.Record_Start);
 		mIsRecording = true;
 		//按视频帧数周期保存图片 开始保存录像
 		mVideoPicTimer.schedule(mSaveTempPicTask, 0, 1000 / mVideoFrame);
@@ -280,7 +280,7 @@ public class VideoClass {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case END_RECORDVIDEO:
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(Utils.Record_STOP_FOCUS);
 				mIsSaving = true;
 				new Thread(mSaveRunnable).start();
 				break;
@@ -326,7 +326,7 @@ public class VideoClass {
 		String path = mSaveVideoPath + date + time + ".mp4";
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = Utils.Record_End;
 		// The parameters are stored before encoding so that an unfinished save can be passed back
 		// later through recordVieo.
 		IpCameraApplication.getInstance().setRecordParams(path, mSaveVideoPath, mMedian, mVideTempPath, mStartVideoTime);
@@ -338,19 +338,19 @@ public class VideoClass {
 				"-f", "image2" ,
 				"-i", mVideTempPath + "%" + mMedian + "d.jpg",
 				"-s", "" + mFrameWidth + "x" + mFrameHeight, path};
-		Ffmpeg.saveVideo(10, ffmpegComm);
+		Ffmpeg.saveVideo(ffmpegComm.length, ffmpegComm);
         IpCameraApplication.getInstance().CompleteSave();
 		//录像标志位复位
 		mIsRecording = false;
 		mIsSaving = false;
 		File file = new File(path);
-		// Success is judged only by whether the output file exists. Message 6 means it exists and
-		// message 7 means it does not.
+		// Success is judged only by whether the output file exists. Record_Success means it exists
+		// and Record_Fail means it does not.
 		if (file.exists()){
 			//录像已完成，可以关闭
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(Utils.Record_Success);
 		} else {
-			mHandler.sendEmptyMessage(7);
+			mHandler.sendEmptyMessage(Utils.Record_Fail);
 		}		
 	}
 	
@@ -393,14 +393,14 @@ public class VideoClass {
 				mFrameHeight = bmp.getHeight();
 			}
 			else {
-				mFrameWidth = 640;
-				mFrameHeight = 480;
+				mFrameWidth = MjpegInputStream.DEFAULT_IMGWIDTH;
+				mFrameHeight = MjpegInputStream.DEFAULT_IMGHEIGHT;
 			}
 			String[] ffmpegComm={"ffmpeg", "-r", mVideoFrame + "", 
 					"-f", "image2" ,
 					"-i", mTempPath + "%" + mSaveMedian + "d.jpg",
 					"-s", "" + mFrameWidth + "x" + mFrameHeight, mSaveVideoFile };
-			Ffmpeg.saveVideo(10, ffmpegComm);
+			Ffmpeg.saveVideo(ffmpegComm.length, ffmpegComm);
 			//录像标志位复位
 			mIsRecording = false;
 			mIsSaving = false;
@@ -408,9 +408,9 @@ public class VideoClass {
 			File file = new File(path);
 			if (file.exists()){
 				//录像已完成，可以关闭
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(Utils.Record_Success);
 			} else {
-				mHandler.sendEmptyMessage(7);
+				mHandler.sendEmptyMessage(Utils.Record_Fail);
 			}
 		}
 		

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.jason.camera.IpCameraApplication;
 import com.jason.camera.MjpegActivity;
 import com.jason.camera.R;
+import com.jason.camera.mjpegview.VideoClass;
 import com.jason.camera.picture.Constant;
 import com.jason.camera.video.VideoConstant.ImageFolderInfo;
 
@@ -155,7 +156,7 @@ public class MyVideoActivity extends Activity {
 			String mCardPath = ((IpCameraApplication) getApplication())
 					.getExternalPath();
 			Log.i("MyVideoActivity", "mCardPath = " + mCardPath);
-			getFiles(mCardPath + "/" + "IpCamera/" + "video/");
+			getFiles(mCardPath + "/" + VideoClass.ROOTPATH + VideoClass.VIDEOPATH);
 
 		}
 	};
