@@ -49,7 +49,7 @@ public class MjpegActivity extends BaseActivity {
 	private boolean mPause;
 	private int mOriFlag = -1;
 	private boolean mFirstEntry = true;
-	private String mExtenalPath;
+	private String mExternalPath;
 	private int mScreenHeight, mScreenWidth,mWidth_Port,mHeight_Port,mWidth_Land,mHeight_Land;
 	private MySoundPool mSoundPool;
 
@@ -75,10 +75,10 @@ public class MjpegActivity extends BaseActivity {
 	private void init() {
 		
 		mSoundPool = new MySoundPool(getApplicationContext());	//load voice tips
-		mExtenalPath = Utils.getSDCardPath();
-		((IpCameraApplication)getApplication()).setExternalPath(mExtenalPath);	//save sdcard path for back Activity save file and use;	
+		mExternalPath = Utils.getSDCardPath();
+		((IpCameraApplication)getApplication()).setExternalPath(mExternalPath);	//save sdcard path for back Activity save file and use;	
 
-		mVideo = new VideoClass(mExtenalPath);		
+		mVideo = new VideoClass(mExternalPath);		
 		mVideo.setHandler(mHandler);		
 		mIns = new MjpegInputStream(mUrl,mHandler,mVideo);
 		showLayoutByOri();
@@ -167,7 +167,7 @@ public class MjpegActivity extends BaseActivity {
 			case R.id.takepic://Take Pictures
 			case R.id.takepic1:
 				//Check sdcard not;
-				if(mExtenalPath == null){
+				if(mExternalPath == null){
 					mHandler.sendEmptyMessage(Utils.No_Card);	
 				}else{
 					mVideo.onClick(Utils.TAKE_SCREENSHOT);
@@ -175,7 +175,7 @@ public class MjpegActivity extends BaseActivity {
 				break;
 			case R.id.recordvideo://Record video
 			case R.id.recordvideo1:
-				if(mExtenalPath == null){
+				if(mExternalPath == null){
 					mHandler.sendEmptyMessage(Utils.No_Card);	
 				}else{
 
@@ -345,7 +345,7 @@ public class MjpegActivity extends BaseActivity {
 		mLive = true;
 		mPause = false;
 		// Recording is always cleared on resume. If the application holds an interrupted
-		// recording, it is restarted through recordVieo below instead.
+		// recording, it is restarted through recordVideo below instead.
 		mRecording = false;
 		// Capture buttons stay disabled until a connection is confirmed, either by CONNECT_SUC or
 		// by the same-URL branch below.
@@ -362,7 +362,7 @@ public class MjpegActivity extends BaseActivity {
 		// so onPause ends it and onResume starts it again.
 		mHandler.sendEmptyMessage(CURRENT_TIME);//update &show time
 		if(IpCameraApplication.getInstance().needRecordVideo()){
-			mVideo.recordVieo(IpCameraApplication.getInstance().mSaveVideoFile, IpCameraApplication.getInstance().mTempPath, IpCameraApplication.getInstance().mSavePath,IpCameraApplication.getInstance().mSaveMedian,IpCameraApplication.getInstance().mStartRecordTime);//Restart save video
+			mVideo.recordVideo(IpCameraApplication.getInstance().mSaveVideoFile, IpCameraApplication.getInstance().mTempPath, IpCameraApplication.getInstance().mSavePath,IpCameraApplication.getInstance().mSaveMedian,IpCameraApplication.getInstance().mStartRecordTime);//Restart save video
 		}
 		String oldUrl = mUrl;
 		mUrl = ((IpCameraApplication)getApplication()).readConnectInfo();
@@ -370,7 +370,7 @@ public class MjpegActivity extends BaseActivity {
 		// Otherwise the old stream is stopped and a new connection check is run on a background
 		// thread.
 		if(mConnectFlag && oldUrl != null && oldUrl.equals(mUrl)){
-			mIns.setHiden(false);
+			mIns.setHidden(false);
 			initClickListener();
 		}else{
 			mFirstEntry = true;
@@ -378,7 +378,7 @@ public class MjpegActivity extends BaseActivity {
 			if(mIns != null){
 				mIns.setStop(true);
 			}
-			new CheckNectClass().start();
+			new CheckConnectClass().start();
 		}
 
 	}
@@ -427,7 +427,7 @@ public class MjpegActivity extends BaseActivity {
 			operateEndRecord();
 		}
 		if(mIns != null){
-			mIns.setHiden(true);
+			mIns.setHidden(true);
 		}
 		if(mVideo != null){
 			mVideo.stop();
@@ -523,7 +523,7 @@ public class MjpegActivity extends BaseActivity {
 				mRecording =  false;
 				break;
 			// After this message, mHandler is null. Any later send through the field, such as a
-			// click, onResume or CheckNectClass, will throw.
+			// click, onResume or CheckConnectClass, will throw.
 			case Utils.STOP://Notification has been released handler
 				mHandler = null;
 				break;
@@ -583,7 +583,7 @@ public class MjpegActivity extends BaseActivity {
 	 * Each call starts a new reader thread on the same stream object.
 	 */
 	private void showLive(){
-		mIns.setHiden(false);		
+		mIns.setHidden(false);		
 		mIns.setStop(false);		
 		new Thread(mIns).start();
 	}
@@ -701,7 +701,7 @@ public class MjpegActivity extends BaseActivity {
 	 * Check network and send the result to the handler.
 	 *
 	 */
-	class CheckNectClass extends Thread{
+	class CheckConnectClass extends Thread{
 		/**
 		 * The first-entry flag is read on this worker thread. The result code is then posted to
 		 * the handler as CONNECT_SUC for connected or CONNECT_FAIL for failed.

@@ -29,7 +29,7 @@ public class MjpegInputStream implements Runnable {
 	private int mImgWidth = DEFAULT_IMGWIDTH;  
 	private int mImgHeight = DEFAULT_IMGHEIGHT;  
 	private volatile boolean mStop;
-	private boolean mHiden;
+	private boolean mHidden;
 	private String mUrl;
 	private MjpegView mMjpegView;
 	private Handler mHandler;
@@ -52,9 +52,9 @@ public class MjpegInputStream implements Runnable {
 		mVideo = video;
 	}
 	
-	public void setHiden(boolean hiden)
+	public void setHidden(boolean hidden)
 	{
-		mHiden = hiden;
+		mHidden = hidden;
 	}
 	
 	public void setStop(boolean stop)
@@ -94,7 +94,7 @@ public class MjpegInputStream implements Runnable {
 					mMjpegView.setFrame(bmp);
 				else if (mVideo != null)
 					mMjpegView.setFrame(mVideo.getPauseBmp());
-				if (mHiden) {
+				if (mHidden) {
 					// When hidden, frames are fetched at most about once a second.
 					try {
 						Thread.sleep(1000);

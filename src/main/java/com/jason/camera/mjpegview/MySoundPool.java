@@ -32,13 +32,13 @@ public class MySoundPool {
 	
 	public void playSound(int soundID) {
 	    AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);   
-	    float volumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);     
-	    float audioMaxVolumn =  am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);     
+	    float volumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);     
+	    float audioMaxVolume =  am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);     
 	    // Plays at the current music-stream volume as a fraction from 0 to 1.
-	    float volum = volumnCurrent / audioMaxVolumn;   
+	    float volume = volumeCurrent / audioMaxVolume;   
 	    
 	    //第一个参数为声音ID，第二个参数为左声道的量值，第三个参数为右声道的量值，   
 	    //第四个参数为优先级，第五个参数为循环次数，第六个参数为播放速度  
-	    soundPool.play(soundPoolMap.get(soundID), volum, volum, 1, 0, 1); 
+	    soundPool.play(soundPoolMap.get(soundID), volume, volume, 1, 0, 1); 
 	}
 }

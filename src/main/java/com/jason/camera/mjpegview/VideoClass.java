@@ -24,11 +24,11 @@ public class VideoClass {
 	private static final String VIDEOTEMPPATH = "temp/";
 	
 	//文件夹位置
-	private String mExtenalPath;
+	private String mExternalPath;
 	private String mRootPath;
 	private String mCameraPath;
 	private String mVideoPath;
-	private String mVideTempPath;
+	private String mVideoTempPath;
 	
 	//是否正在录像和录像保存
 	private boolean mIsRecording = false;
@@ -51,7 +51,7 @@ public class VideoClass {
 	//默认保存录像变量 
 	private Timer mVideoPicTimer;
 	private TimerTask mSaveTempPicTask;
-	private static final int DEAULT_IMGSIZE = 50;
+	private static final int DEFAULT_IMGSIZE = 50;
 	private int mCurrentViewPicIndex;
 	private int mCanRecordCount;
 	private int mMedian;
@@ -66,11 +66,11 @@ public class VideoClass {
 			return;
 		}
 		
-		mExtenalPath = rootPath;
+		mExternalPath = rootPath;
 		mRootPath = rootPath + "/" + ROOTPATH;
 		mCameraPath = mRootPath + CAMERAPATH;
 		mVideoPath = mRootPath + VIDEOPATH;
-		mVideTempPath = mVideoPath + VIDEOTEMPPATH;
+		mVideoTempPath = mVideoPath + VIDEOTEMPPATH;
 		
 		createPath();
 	}
@@ -204,7 +204,7 @@ public class VideoClass {
 	
 	/*****************************录像模块**************************************/
 	void readSDCard() {
-		StatFs sf = new StatFs(mExtenalPath);
+		StatFs sf = new StatFs(mExternalPath);
 		// 获取单个数据块的大小(Byte)
 		long blockSize = sf.getBlockSize();
 
@@ -212,7 +212,7 @@ public class VideoClass {
 		long availCount = sf.getAvailableBlocks();
 
 		// 返回可以录制多少组图像
-		mCanRecordCount = (int) (blockSize * availCount * 2 / 1024 / DEAULT_IMGSIZE / 5);
+		mCanRecordCount = (int) (blockSize * availCount * 2 / 1024 / DEFAULT_IMGSIZE / 5);
 		// 获取位数
 		mMedian = Utils.getMedian(mCanRecordCount);
 		// mMedianOct becomes 10^mMedian, the divisor getTempName uses to choose its digit count.
@@ -235,7 +235,7 @@ public class VideoClass {
 
 		// 创建临时文件夹存放录像图片
 		try{
-			createDir(mVideTempPath);
+			createDir(mVideoTempPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -255,16 +255,16 @@ public class VideoClass {
 						return;
 					
 					Bitmap bmp = mCurrentScreenshot;
-					String fileName = mVideTempPath + 
+					String fileName = mVideoTempPath + 
 							getTempName(mCurrentViewPicIndex, mMedianOct) + ".jpg";
 					savePic(bmp, fileName);
 					
 					++mCurrentViewPicIndex;
-					// Once the free-space limit is reached, encoding is handed to mVidoHandler,
+					// Once the free-space limit is reached, encoding is handed to mVideoHandler,
 					// which starts it on a new thread rather than on the timer thread.
 					if(mCurrentViewPicIndex >= mCanRecordCount) {
 						//发送录像完毕消息
-						mVidoHandler.sendEmptyMessage(END_RECORDVIDEO);
+						mVideoHandler.sendEmptyMessage(END_RECORDVIDEO);
 					}
 				}
 			};
@@ -276,7 +276,7 @@ public class VideoClass {
 		mVideoPicTimer.schedule(mSaveTempPicTask, 0, 1000 / mVideoFrame);
 	}
 
-	Handler mVidoHandler = new Handler(){
+	Handler mVideoHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case END_RECORDVIDEO:
@@ -328,15 +328,15 @@ public class VideoClass {
 		Message msg = mHandler.obtainMessage();
 		msg.what = Utils.Record_End;
 		// The parameters are stored before encoding so that an unfinished save can be passed back
-		// later through recordVieo.
-		IpCameraApplication.getInstance().setRecordParams(path, mSaveVideoPath, mMedian, mVideTempPath, mStartVideoTime);
+		// later through recordVideo.
+		IpCameraApplication.getInstance().setRecordParams(path, mSaveVideoPath, mMedian, mVideoTempPath, mStartVideoTime);
 		mHandler.sendMessage(msg);
 		
 		// Frames are read back in index order at mVideoFrame per second, so the output duration
 		// equals the capture time only when the timer kept its period.
 		String[] ffmpegComm={"ffmpeg", "-r", mVideoFrame + "", 
 				"-f", "image2" ,
-				"-i", mVideTempPath + "%" + mMedian + "d.jpg",
+				"-i", mVideoTempPath + "%" + mMedian + "d.jpg",
 				"-s", "" + mFrameWidth + "x" + mFrameHeight, path};
 		Ffmpeg.saveVideo(ffmpegComm.length, ffmpegComm);
         IpCameraApplication.getInstance().CompleteSave();
@@ -354,7 +354,7 @@ public class VideoClass {
 		}		
 	}
 	
-	public void recordVieo(String mSaveVideoFile, String mTempPath,
+	public void recordVideo(String mSaveVideoFile, String mTempPath,
 			String mSavePath, int mSaveMedian, long mStartRecordTime) {
 		mIsSaving = true;
 		new Thread(new RecordVideo(mSaveVideoFile, mTempPath, mSavePath, mSaveMedian, mStartRecordTime)).start();
@@ -462,7 +462,7 @@ public class VideoClass {
 			new Thread(mSaveRunnable).start();
 		} else {
 			mSaveTempPicTask = null;
-			mVidoHandler = null;
+			mVideoHandler = null;
 		}
 	}
 	
