@@ -39,7 +39,7 @@ public class IpCameraApplication extends Application {
 	private int mCheckId;
 	private String mUrl;
 	private String mExternalPath;
-	private int Median_Limit;
+	private int mMedianLimit;
 	private boolean mIsShowing;
 	private static IpCameraApplication mInstance;
 	MyTabActivity mTabActivity;
@@ -65,11 +65,11 @@ public class IpCameraApplication extends Application {
 		this.mSaveVideoFile = name;
 		this.mSavePath = path;
 		this.mSaveMedian = median;
-		// Median_Limit becomes 10^mSaveMedian, e.g. median 3 gives 1000; it overflows int past 9
+		// mMedianLimit becomes 10^mSaveMedian, e.g. median 3 gives 1000; it overflows int past 9
 		// digits.
-		Median_Limit = 1;
+		mMedianLimit = 1;
 		for (int i = 0; i < mSaveMedian; i++) {
-			Median_Limit *= 10;
+			mMedianLimit *= 10;
 		}
 		this.mTempPath = temp;
 		this.mStartRecordTime = time;
@@ -132,7 +132,7 @@ public class IpCameraApplication extends Application {
 		Bitmap b = null;
 		if (mTempPath == null)
 			return b;
-		String name = mTempPath + getTempName(i, Median_Limit) + ".jpg";
+		String name = mTempPath + getTempName(i, mMedianLimit) + ".jpg";
 		b = BitmapFactory.decodeFile(name);
 		return b;
 	}
@@ -167,9 +167,9 @@ public class IpCameraApplication extends Application {
 				mSavePath = sp.getString(VIDEOPATH, null);
 				mSaveMedian = sp.getInt(MEDIAN, 0);
 				mStartRecordTime = sp.getLong(STARTTIME, 0L);
-				Median_Limit = 1;
+				mMedianLimit = 1;
 				for (int i = 0; i < mSaveMedian; i++) {
-					Median_Limit *= 10;
+					mMedianLimit *= 10;
 				}
 				
 				// Deletes the partly written video so the recording starts over from its temp

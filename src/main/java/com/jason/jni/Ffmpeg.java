@@ -7,5 +7,5 @@ public class Ffmpeg {
 		System.loadLibrary("main");
 	}
 
-	public static native int saveVideo(int isStart, String[] outFile);
+	public static native int saveVideo(int count, String[] args);
 }

@@ -37,8 +37,8 @@ public class MjpegInputStream implements Runnable {
 	
 	private int mConnectErrorCount;
 
-	private static final int REQUEST_TIMEOUT1 = 10000;
-	private static final int REQUEST_TIMEOUT2 = 3000;
+	private static final int CONNECT_TIMEOUT = 10000;
+	private static final int CHECK_CONNECT_TIMEOUT = 3000;
 	private static final int SO_TIMEOUT = 3000;
 		
 	BasicHttpParams mHttpParams = null;  	
@@ -146,7 +146,7 @@ public class MjpegInputStream implements Runnable {
 		//读取超时
 		HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 		//连接超时
-		HttpConnectionParams.setConnectionTimeout(params, (!check) ? REQUEST_TIMEOUT1 : REQUEST_TIMEOUT2);
+		HttpConnectionParams.setConnectionTimeout(params, (!check) ? CONNECT_TIMEOUT : CHECK_CONNECT_TIMEOUT);
 		mHttpclient = new DefaultHttpClient(params);
 	}
 	

@@ -354,10 +354,10 @@ public class VideoClass {
 		}		
 	}
 	
-	public void recordVideo(String mSaveVideoFile, String mTempPath,
-			String mSavePath, int mSaveMedian, long mStartRecordTime) {
+	public void recordVideo(String file, String tempPath,
+			String savePath, int saveMedian, long startRecordTime) {
 		mIsSaving = true;
-		new Thread(new RecordVideo(mSaveVideoFile, mTempPath, mSavePath, mSaveMedian, mStartRecordTime)).start();
+		new Thread(new RecordVideo(file, tempPath, savePath, saveMedian, startRecordTime)).start();
 	}
 	
 	class RecordVideo implements Runnable {

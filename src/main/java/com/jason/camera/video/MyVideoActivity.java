@@ -153,10 +153,10 @@ public class MyVideoActivity extends Activity {
 		private final int mScanId = mScanCount;
 
 		public void run() {
-			String mCardPath = ((IpCameraApplication) getApplication())
+			String cardPath = ((IpCameraApplication) getApplication())
 					.getExternalPath();
-			Log.i("MyVideoActivity", "mCardPath = " + mCardPath);
-			getFiles(mCardPath + "/" + VideoClass.ROOTPATH + VideoClass.VIDEOPATH);
+			Log.i("MyVideoActivity", "cardPath = " + cardPath);
+			getFiles(cardPath + "/" + VideoClass.ROOTPATH + VideoClass.VIDEOPATH);
 
 		}
 	};
