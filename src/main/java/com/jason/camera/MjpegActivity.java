@@ -621,11 +621,9 @@ public class MjpegActivity extends BaseActivity {
 		 // Only one of width or height is written on each call. The other keeps whatever value the
 		 // layout params already held.
 		 if (viewRatio > imgRatio) {
-				int viewWidth = (int) (viewSize[1] * imgRatio);
-				rlp.width = viewWidth;
+				rlp.width = (int) (viewSize[1] * imgRatio);
 			} else {
-				int viewHeight = (int) (viewSize[0] / imgRatio);
-				rlp.height = viewHeight;
+				rlp.height = (int) (viewSize[0] / imgRatio);
 			}
 		mjpegView.setLayoutParams(rlp);
 		}

@@ -117,7 +117,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback,Vie
 			return new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 		}
 		if (mDisplayMode == SIZE_BEST_FIT) {
-			float bmasp = (float) bmw / (float) bmh;
+			float bmasp = (float) bmw / bmh;
 			bmw = mDispWidth;
 			// Scales to full width, then to full height if too tall, e.g. 640x480 on 1280x720:
 			// 1280x960 is too tall, so 960x720.

@@ -174,7 +174,6 @@ public class VideoClass {
 		String date = getTimeStr(ctime, "yyyy-MM-dd");//设置日期格式
 		String time = getTimeStr(ctime, "HH:mm:ss");
 		String[] s = time.split(":");
-		time = "_" + s[0] + "-" + s[1] + "-" + s[2];
 		
 		String savePath = mCameraPath + date + "/";
 		try {
@@ -386,7 +385,6 @@ public class VideoClass {
 				e.printStackTrace();
 			}
 			
-	    	String path = mSaveVideoFile;
 			Bitmap bmp = IpCameraApplication.getInstance().getFirstImg();
 			if(bmp != null) {
 				mFrameWidth = bmp.getWidth();
@@ -405,7 +403,7 @@ public class VideoClass {
 			mIsRecording = false;
 			mIsSaving = false;
 	        IpCameraApplication.getInstance().CompleteSave();
-			File file = new File(path);
+			File file = new File(mSaveVideoFile);
 			if (file.exists()){
 				//录像已完成，可以关闭
 				mHandler.sendEmptyMessage(Utils.Record_Success);
@@ -442,11 +440,10 @@ public class VideoClass {
 	 */
 	protected String getTempName(int position, int median) {
 		int currentMedian = median / 10;
-		int date = position;
 		StringBuffer sb = new StringBuffer();
         while(currentMedian > 0) {
-            sb.append(date / currentMedian);
-            date %= currentMedian;
+            sb.append(position / currentMedian);
+            position %= currentMedian;
             currentMedian = currentMedian / 10;
         }
 		return sb.toString();

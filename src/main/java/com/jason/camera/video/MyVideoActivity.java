@@ -227,7 +227,7 @@ public class MyVideoActivity extends Activity {
 			}
 		}
 		if (bitmap == null) {
-			android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(filePath);
 				bitmap = retriever.getFrameAtTime();
