@@ -90,7 +90,7 @@ public class MjpegActivity extends BaseActivity {
 	 * This single listener serves both layouts. It reads the bar in the current orientation, then
 	 * unregisters itself so the measuring runs once per registration.
 	 */
-	ViewTreeObserver.OnPreDrawListener mOnPreDrawListenerPort = new ViewTreeObserver.OnPreDrawListener(){
+	ViewTreeObserver.OnPreDrawListener mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener(){
 		@Override
 		public boolean onPreDraw() {
 			int height,width;
@@ -98,11 +98,11 @@ public class MjpegActivity extends BaseActivity {
 			if(mOriFlag == 0){
 				height = findViewById(R.id.timelayout).getMeasuredHeight();
 				width = findViewById(R.id.timelayout).getMeasuredWidth();
-				findViewById(R.id.timelayout).getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListenerPort);
+				findViewById(R.id.timelayout).getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListener);
 			}else{
 				height = findViewById(R.id.timelayout1).getMeasuredHeight();
 				width = findViewById(R.id.timelayout1).getMeasuredWidth();
-				findViewById(R.id.timelayout1).getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListenerPort);
+				findViewById(R.id.timelayout1).getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListener);
 			}
 
 			DisplayMetrics dm = new DisplayMetrics();
@@ -237,7 +237,7 @@ public class MjpegActivity extends BaseActivity {
 				//Requset send surfaceView render screen size.
 				mMjpegViewPort.setResize(-1,-1);
 				if(mWidth_Port == 0){
-					findViewById(R.id.timelayout).getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListenerPort);
+					findViewById(R.id.timelayout).getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
 				}else{
 					resizeSurfaceView();
 				}
@@ -283,7 +283,7 @@ public class MjpegActivity extends BaseActivity {
 				// in either orientation, fills all four sizes, so a zero here means nothing has
 				// been measured yet.
 				if(mWidth_Port == 0){
-					findViewById(R.id.timelayout1).getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListenerPort);
+					findViewById(R.id.timelayout1).getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
 				}else{
 					resizeSurfaceView();
 				}

@@ -55,7 +55,7 @@ public class VideoClass {
 	private int mCurrentViewPicIndex;
 	private int mCanRecordCount;
 	private int mMedian;
-	private int mMedianOct;
+	private int mMedianLimit;
 	private int mFrameWidth, mFrameHeight;
 
 	/**
@@ -214,12 +214,12 @@ public class VideoClass {
 		mCanRecordCount = (int) (blockSize * availCount * 2 / 1024 / DEFAULT_IMGSIZE / 5);
 		// 获取位数
 		mMedian = Utils.getMedian(mCanRecordCount);
-		// mMedianOct becomes 10^mMedian, the divisor getTempName uses to choose its digit count.
+		// mMedianLimit becomes 10^mMedian, the divisor getTempName uses to choose its digit count.
 		// It must be set again on every start so the names agree with the "%" + mMedian + "d"
 		// pattern.
-		mMedianOct = 1;
+		mMedianLimit = 1;
 		for(int i = 0; i < mMedian; ++i) {
-			mMedianOct *= 10;
+			mMedianLimit *= 10;
 		}
 	}
 	
@@ -255,7 +255,7 @@ public class VideoClass {
 					
 					Bitmap bmp = mCurrentScreenshot;
 					String fileName = mVideoTempPath + 
-							getTempName(mCurrentViewPicIndex, mMedianOct) + ".jpg";
+							getTempName(mCurrentViewPicIndex, mMedianLimit) + ".jpg";
 					savePic(bmp, fileName);
 					
 					++mCurrentViewPicIndex;
@@ -434,17 +434,17 @@ public class VideoClass {
 	}
 	
 	/**
-	 * Builds a zero-padded decimal name with log10(median) digits, matching ffmpeg's "%Nd" input
-	 * pattern. Example: position 7, median 1000 gives "007". A position of median or more gives a
+	 * Builds a zero-padded decimal name with log10(limit) digits, matching ffmpeg's "%Nd" input
+	 * pattern. Example: position 7, limit 1000 gives "007". A position of limit or more gives a
 	 * longer first digit group.
 	 */
-	protected String getTempName(int position, int median) {
-		int currentMedian = median / 10;
+	protected String getTempName(int position, int limit) {
+		int currentLimit = limit / 10;
 		StringBuffer sb = new StringBuffer();
-        while(currentMedian > 0) {
-            sb.append(position / currentMedian);
-            position %= currentMedian;
-            currentMedian = currentMedian / 10;
+        while(currentLimit > 0) {
+            sb.append(position / currentLimit);
+            position %= currentLimit;
+            currentLimit = currentLimit / 10;
         }
 		return sb.toString();
 	}
