@@ -200,12 +200,12 @@ public class MjpegInputStream implements Runnable {
 				bmp = BitmapFactory.decodeStream(is);
 				is.close();
 			}
-			releaseClient();
         } catch (Exception e) {
-			releaseClient();
 			Log.d("error", e.toString());
 			bmp = null;
-        }       
+        } finally {
+			releaseClient();
+        }
         return bmp;  
 	}
 
